@@ -304,6 +304,9 @@ public class AAEOLabel extends JLabel
 		// Even alignment keeps the (x & 1) term below in phase with R, whose length is even.
 		y0 -= y0 & 1;
 		
+		// Nothing to fill or render on an empty canvas; the old icon stays.
+		if (w * h == 0) return;
+
 		// Complement the first row before copying?
 		int neg = (C[y0 % C.length] == C[0]) ? 0 : 1;
 		
@@ -316,7 +319,6 @@ public class AAEOLabel extends JLabel
 				pixels[y * w + x] = (byte) (pixels[(y - 1) * w + x] ^ Y[(y + y0) % Y.length] ^ (x & 1) ^ 1);
 
 		// Render the bitmap
-		if (w * h == 0) return;
 		// Wraps pixels directly, one byte per pixel, with no copy.
 		DataBuffer dataBuffer = new DataBufferByte(pixels, w * h);
 		SampleModel sampleModel = new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, w, h, 1, w, new int[] {0});
