@@ -258,16 +258,17 @@ public class AlphaEOEditor extends JPanel
 				new_r = r + t;
 				t = l * new_r + ((l & 1) == 0 ? t : r);
 				r = new_r;
-				// Rejects the text once q = r + t would exceed maxq.
-				if (r + t > maxq)
-				{
-					return false;
-				}
+			}
+			// Rejects the text once q = r + t would exceed maxq, from the first level on.
+			if (r + t > maxq)
+			{
+				return false;
 			}
 		}
 
 		// Admit q and r values exported by the caller
 		setq(t + r);
+		((SpinnerNumberModel)(rSpinner.getModel())).setMaximum(t + r - 1);
 		setr(r);
 		System.out.println("q = " + (t + r) + ", r =" + r);
 		return true;
