@@ -259,8 +259,8 @@ public class AAEOLabel extends JLabel
 			public void mouseMoved(MouseEvent e)
 			{
 
-				int x = (x0 + e.getX()) % TWOX;
-				int y = (e.getY() + y0) % TWOY;
+				int x = Math.floorMod(x0 - w / 2 + e.getX(), TWOX);
+				int y = Math.floorMod(e.getY() - h / 2 + y0, TWOY);
 				AAEOLabel.this.setToolTipText(x + "," + y);
 			}
 

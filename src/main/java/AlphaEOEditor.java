@@ -135,7 +135,7 @@ public class AlphaEOEditor extends JPanel
 				{ // Indicate good
 					levelsTextField.setForeground(Color.black);
 					System.out.println("Alpha changed to [" + levelsText + "]");
-					fireAlphaChangedEvent(new AlphaChangedEvent(this, q, r));
+					fireAlphaChangedEvent(new AlphaChangedEvent(AlphaEOEditor.this, q, r));
 				}
 				else levelsTextField.setForeground(Color.red);
 			}
@@ -162,7 +162,7 @@ public class AlphaEOEditor extends JPanel
 					setlevels(q,r);
 
 					// Notify caller
-					fireAlphaChangedEvent(new AlphaChangedEvent(this, q, r));
+					fireAlphaChangedEvent(new AlphaChangedEvent(AlphaEOEditor.this, q, r));
 				}
 			}
 		});
@@ -179,7 +179,7 @@ public class AlphaEOEditor extends JPanel
 					setlevels(q,r);
 
 					// Notify caller
-					fireAlphaChangedEvent(new AlphaChangedEvent(this, q, r));
+					fireAlphaChangedEvent(new AlphaChangedEvent(AlphaEOEditor.this, q, r));
 				}
 			}
 		});

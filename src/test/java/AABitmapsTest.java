@@ -184,7 +184,8 @@ public class AABitmapsTest
 		assertOrigin(20, 65);
 
 		mouse(MouseEvent.MOUSE_MOVED, 5, 7);
-		assertEquals("25,72", pattern.getToolTipText());
+		assertEquals(Math.floorMod(25 - pattern.w / 2, period) + "," + Math.floorMod(72 - pattern.h / 2, period),
+				pattern.getToolTipText());
 
 		// The origin stays within one period, whichever way it moves.
 		mouse(MouseEvent.MOUSE_CLICKED, 900, 0);
