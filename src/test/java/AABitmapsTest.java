@@ -119,7 +119,7 @@ public class AABitmapsTest
 	@Test
 	public void badLevelsTextTurnsRedAndChangesNothing() throws Exception
 	{
-		// One level past X's maximum of 10000, then a text that doesn't match.
+		// Past X's maximum of 10000 at the first level, then at the second, then a text that doesn't match.
 		for (String text : new String[] {"(20000)", "(99)(99)", "1(2"})
 		{
 			type(alphaX, text);
