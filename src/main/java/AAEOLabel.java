@@ -290,18 +290,17 @@ public class AAEOLabel extends JLabel
 	{		
 		// Shift the image so that the (x0,y0) to the center of the canvas
 		x0 -= w / 2;
-		// Puts (x0,y0) at the canvas center.
 		y0 -= h / 2;
 
 		// Wrap around coords, after removing individual modulations
-		if (x0 < 0) x0 = TWOX - (-x0 % TWOX);
 		// Maps negative origins into (0, TWOX]. TWOX itself is harmless because R.length divides
 		// TWOX.
+		if (x0 < 0) x0 = TWOX - (-x0 % TWOX);
 		if (y0 < 0) y0 = TWOY - (-y0 % TWOY);
 		
 		// Move to starting row, aligned on row cell boundaries
-		x0 -= x0 & 1;
 		// Even alignment keeps the (x & 1) term below in phase with R, whose length is even.
+		x0 -= x0 & 1;
 		y0 -= y0 & 1;
 		
 		// Nothing to fill or render on an empty canvas; the old icon stays.
