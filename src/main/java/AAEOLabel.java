@@ -73,7 +73,7 @@ public class AAEOLabel extends JLabel
 		// Image is monochrome black and white.
 		refColorTable[0] = 0xFF000000;
 		refColorTable[1] = 0xFFFFFFFF;
-		colorModel = new IndexColorModel(8, 2, refColorTable, 0, false, 127, 0);
+		colorModel = new IndexColorModel(8, 2, refColorTable, 0, false, 127, DataBuffer.TYPE_BYTE);
 
 		setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		setupEvents();
