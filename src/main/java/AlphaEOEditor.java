@@ -194,7 +194,7 @@ public class AlphaEOEditor extends JPanel
 				String txt = levelsTextField.getText();
 				// Skips text the code itself just set and empty text, so setlevels' setText does
 				// not re-parse.
-				if (txt.equals(levelsText.toString())) return;
+				if (txt.equals(levelsText)) return;
 				if (txt.equals("")) return;
 				levelsEditsCount++;
 				SwingUtilities.invokeLater(onLevelsChanged);
@@ -203,7 +203,7 @@ public class AlphaEOEditor extends JPanel
 			@Override
 			public void insertUpdate (DocumentEvent e) {
 				String txt = levelsTextField.getText();
-				if (txt.equals(levelsText.toString())) return;
+				if (txt.equals(levelsText)) return;
 				if (txt.equals("")) return;
 				levelsEditsCount++;
 				SwingUtilities.invokeLater(onLevelsChanged);
